@@ -1,0 +1,16 @@
+/* Stand-in for the Bukkit API: only the members this plug-in calls. */
+package org.bukkit;
+
+import java.util.Collection;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public interface Server {
+    Collection<? extends Player> getOnlinePlayers();
+
+    BukkitScheduler getScheduler();
+
+    PluginManager getPluginManager();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit API: only the members this plug-in calls. */
+package org.bukkit.plugin;
+
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void disablePlugin(Plugin plugin);
+}
