@@ -70,8 +70,12 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
         this.root = root;
     }
 
-    /** java -jar stubs-server.jar PLUGIN.jar; then type lines (see exec), or stop. */
+    /** Loads the plug-in jar given, then runs the lines typed (see exec) until stop or the end of the input. */
     public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("Usage: java -jar stubs-1.0.0-server.jar PLUGIN.jar");
+            System.exit(2);
+        }
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s: %5$s%6$s%n");
         StandInServer server = new StandInServer(new File("."));
         URL jar = new File(args[0]).toURI().toURL();

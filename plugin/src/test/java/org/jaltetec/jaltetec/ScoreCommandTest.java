@@ -65,7 +65,7 @@ class ScoreCommandTest extends PluginTest {
         assertEquals(1000, stored("Alice"));
         run("console /jaltetec add Alice x");
         assertTrue(last("console").contains("Usage"), last("console"));
-        run("console /jaltetec set", "op Bob", "Bob /jaltetec score");
+        run("console /jaltetec set", "Bob /jaltetec score");
         assertTrue(last("console").contains("Usage") && last("Bob").contains("Usage"), last("Bob"));
         sql("DROP TABLE player_scores");
         run("console /jaltetec add Carol 5");

@@ -48,6 +48,7 @@ public class YamlConfiguration extends FileConfiguration {
         return value;
     }
 
+    /** The top-level keys: the plug-in asks for no deep ones. */
     @Override
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();

@@ -30,7 +30,7 @@ public abstract class JavaPlugin implements Plugin {
         this.server = server;
         this.dataFolder = dataFolder;
         this.logger = Logger.getLogger(name);
-        commandNames.forEach(c -> commands.put(String.valueOf(c), new PluginCommand(String.valueOf(c))));
+        commandNames.forEach(c -> commands.put(String.valueOf(c), new PluginCommand()));
     }
 
     /** Sets the state first, then calls onEnable or onDisable. */
