@@ -100,6 +100,18 @@ class ScoringTest extends PluginTest {
     }
 
     @Test
+    void failedLoadNeverOverwritesTheStoredScore() throws Exception {
+        start();
+        joinBoth();
+        run("console /jaltetec set Bob 1500", "quit Bob");
+        sql("ALTER TABLE player_scores RENAME TO held");
+        run("join Bob 127.0.0.3");
+        sql("ALTER TABLE held RENAME TO player_scores");
+        run("death Bob Alice", "quit Bob");
+        assertEquals(1500, stored("Bob"));
+    }
+
+    @Test
     void stopWritesEveryOnlinePlayer() throws Exception {
         start();
         joinBoth();

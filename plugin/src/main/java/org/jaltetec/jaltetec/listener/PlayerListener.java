@@ -66,6 +66,9 @@ public final class PlayerListener implements Listener {
         if (killer == null || killer.getUniqueId().equals(dead.getUniqueId())) {
             return; // natural/self death — no points
         }
+        if (!scores.isLoaded(killer.getUniqueId()) || !scores.isLoaded(dead.getUniqueId())) {
+            return; // an unloaded score would overwrite the stored one
+        }
 
         // A farmed kill returns before scoring and before handleKillStreak, so it never grows the
         // killer's streak. isFarming is only consulted, and only records a timestamp, when

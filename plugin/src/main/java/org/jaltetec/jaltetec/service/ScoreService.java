@@ -64,8 +64,7 @@ public final class ScoreService {
                 if (player.isOnline()) {
                     lang.send(player, "db_error", "%error%", "load");
                 }
-                // putIfAbsent keeps any score written while the load was in flight.
-                cache.putIfAbsent(id, settings.initialPoints);
+                // The player stays unloaded, so no save overwrites the stored score.
                 return;
             }
             int value = stored != null ? stored : settings.initialPoints;

@@ -126,9 +126,16 @@ public final class DatabaseManager {
 
     /** Returns a live connection, reconnecting if it was dropped. */
     private Connection conn() throws SQLException {
-        // isValid waits up to 2 seconds. A closed or invalid connection is replaced by a fresh one
-        // before the task runs.
+        // isValid waits up to 2 seconds. A closed or invalid connection is closed and replaced by a
+        // fresh one before the task runs.
         if (connection == null || connection.isClosed() || !connection.isValid(2)) {
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (final SQLException ignored) {
+                // best-effort
+            }
             openConnection();
         }
         return connection;
