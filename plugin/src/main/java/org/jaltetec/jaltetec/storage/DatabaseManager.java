@@ -192,15 +192,15 @@ public final class DatabaseManager {
      * @param scores current in-memory scores keyed by player
      * @param names last-known names keyed by player (may be a superset)
      */
-    public CompletableFuture<Void> saveBatch(@NotNull final java.util.Map<UUID, Integer> scores,
-            @NotNull final java.util.Map<UUID, String> names) {
+    public CompletableFuture<Void> saveBatch(@NotNull final Map<UUID, Integer> scores,
+            @NotNull final Map<UUID, String> names) {
         return async(conn -> {
             // The prior mode is restored in finally so later single upserts on the shared
             // connection run as before.
             final boolean previousAutoCommit = conn.getAutoCommit();
             conn.setAutoCommit(false);
             try (PreparedStatement ps = conn.prepareStatement(dialect.upsert())) {
-                for (final java.util.Map.Entry<UUID, Integer> e : scores.entrySet()) {
+                for (final Map.Entry<UUID, Integer> e : scores.entrySet()) {
                     ps.setString(1, e.getKey().toString());
                     // A player with no known name is stored under the UUID string instead.
                     ps.setString(2, names.getOrDefault(e.getKey(), e.getKey().toString()));
@@ -347,8 +347,8 @@ public final class DatabaseManager {
     /**
      * Flushes the given scores and shuts the executor down cleanly.
      */
-    public void shutdown(@NotNull final java.util.Map<UUID, Integer> finalScores,
-            @NotNull final java.util.Map<UUID, String> names) {
+    public void shutdown(@NotNull final Map<UUID, Integer> finalScores,
+            @NotNull final Map<UUID, String> names) {
         // The batch is queued before io.shutdown, which still runs tasks already queued. An empty
         // map queues nothing.
         if (!finalScores.isEmpty()) {
