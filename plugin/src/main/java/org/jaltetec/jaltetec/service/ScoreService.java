@@ -160,7 +160,7 @@ public final class ScoreService {
             if (e == null && list != null) {
                 // The volatile write publishes the new list. On failure the previous snapshot
                 // stays.
-                leaderboard = list; // Atomic reference swap — safe off-thread.
+                leaderboard = list;
             } else {
                 logIfError(e, "refresh leaderboard");
             }
@@ -201,7 +201,6 @@ public final class ScoreService {
         // While disabling, the scheduler cannot accept tasks. The callback then runs on the
         // calling thread, which may be an async one.
         if (!plugin.isEnabled()) {
-            // A disabled plugin cannot schedule tasks; just run the callback.
             r.run();
             return;
         }
